@@ -13,16 +13,15 @@ public class CustomSignals {
     this.values = values;
   }
 
-  /** The builder: c(key, value) puts a signal, b() builds. */
-  public static class a_2 {
+  public static class Builder {
     private final Map<String, String> values = new LinkedHashMap<>();
 
-    public a_2 c(String key, String value) {
+    public Builder put(String key, String value) {
       values.put(key, value);
       return this;
     }
 
-    public CustomSignals b() {
+    public CustomSignals build() {
       return new CustomSignals(new LinkedHashMap<>(values));
     }
   }

@@ -27,7 +27,7 @@ public final class RCSignalsBridge {
 
       // 把 JSON 物件展開成 CustomSignals
       JSONObject obj = new JSONObject(json);
-      CustomSignals.a_2 signals = new CustomSignals.a_2();
+      CustomSignals.Builder signals = new CustomSignals.Builder();
 
       Iterator<String> it = obj.keys();
       while (it.hasNext()) {
@@ -36,13 +36,13 @@ public final class RCSignalsBridge {
         // 以字串儲存
         String v = obj.optString(k, null);
         if (v != null) {
-          signals.c(k, v);
+          signals.put(k, v);
         }
       }
 
       // 套用（不 fetch）
       Log.i(TAG, "apply start");
-      rc.setCustomSignals(signals.b());
+      rc.setCustomSignals(signals.build());
       Log.i(TAG, "apply ok");
 
     } catch (JSONException je) {
