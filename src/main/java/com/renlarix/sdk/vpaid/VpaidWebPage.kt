@@ -514,8 +514,7 @@ class VpaidWebPage(
         }
 
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-            if (false) setMeasuredDimension(0, 0)
-            else super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         }
     }
 
